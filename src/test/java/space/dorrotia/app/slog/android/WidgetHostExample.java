@@ -58,7 +58,7 @@ public class WidgetHostExample {
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, Integer.parseInt(data.getProperty("min_height")));
         for (int id : new int[] {balanceId, expenseId}) {
             manager.updateAppWidgetOptions(id, size);
-            send(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+            send(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, size), id);
         }
@@ -79,7 +79,7 @@ public class WidgetHostExample {
             prefs.putLong("balance", balance).commit();
         }
         for (int id : new int[] {balanceId, expenseId}) {
-            send(new Intent(update).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}), id);
+            send(app, new Intent(update).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}), id);
         }
 
         // The person reads each widget, then taps it (and the expense widget's add-record control).
@@ -99,7 +99,7 @@ public class WidgetHostExample {
      * explicit broadcast. Robolectric's sendBroadcast would also hand it to the other provider,
      * whose filter lists the same actions, and that one would draw its layout over this widget.
      */
-    private void send(Intent intent, int widgetId) {
+    static void send(Application app, Intent intent, int widgetId) {
         Class<?> provider = shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(widgetId).getClass();
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             if (receiver.broadcastReceiver.getClass() == provider) {
