@@ -137,10 +137,10 @@ public class XiaomiCashBalanceWidgetProvider extends AppWidgetProvider {
         
         // 获取widget尺寸信息并动态调整
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        // When options are present the square side is the smaller reported minimum, e.g. 180 x 110
-        // dp gives a 110 dp container, so the square never overflows the cell.
-        if (options != null) {
-            // A missing key reads as 0, which would size the container to 0 dp.
+        // When the options hold both minimum sizes the square side is the smaller one, e.g. 180 x
+        // 110 dp gives a 110 dp container, so the square never overflows the cell.
+        if (options != null && options.containsKey(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+                && options.containsKey(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)) {
             int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
             
@@ -155,7 +155,7 @@ public class XiaomiCashBalanceWidgetProvider extends AppWidgetProvider {
         } else {
             // 如果无法获取尺寸，使用默认110x110尺寸
             int defaultSize = 110; // 110dp正方形
-            // Without options this path pins the container to a 110 dp square, whereas
+            // Without options or their sizes this path pins the container to a 110 dp square, whereas
             // updateWidgetWithData leaves the layout's own size.
             Log.d(TAG, "Widget options not available, using default size: " + defaultSize + "dp");
             
@@ -282,9 +282,10 @@ public class XiaomiCashBalanceWidgetProvider extends AppWidgetProvider {
         
         // 获取widget尺寸信息并动态调整
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        // Without options the container keeps the size from the layout XML; no 110 dp default is
-        // applied here.
-        if (options != null) {
+        // Without options or their sizes the container keeps the size from the layout XML; no
+        // 110 dp default is applied here.
+        if (options != null && options.containsKey(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+                && options.containsKey(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)) {
             int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
             

@@ -120,8 +120,9 @@ public class XiaomiTodayExpenseWidgetProvider extends AppWidgetProvider {
             // 获取widget尺寸信息并动态调整
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             // The square side is the smaller minimum, e.g. 250 x 120 dp gives 120 dp; without
-            // options the layout's own size stays.
-            if (options != null) {
+            // options or their sizes the layout's own size stays.
+            if (options != null && options.containsKey(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+                    && options.containsKey(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)) {
                 int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
                 int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
                 
@@ -208,8 +209,9 @@ public class XiaomiTodayExpenseWidgetProvider extends AppWidgetProvider {
         
         // 获取widget尺寸信息并动态调整
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        // Without options no size is set and the container keeps its layout XML size.
-        if (options != null) {
+        // Without options or their sizes no size is set and the container keeps its layout XML size.
+        if (options != null && options.containsKey(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+                && options.containsKey(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)) {
             int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
             

@@ -94,6 +94,14 @@ public class WidgetProvidersTest {
         int[] ids = {place(XiaomiCashBalanceWidgetProvider.class, R.layout.xiaomi_balance_widget),
                 place(XiaomiTodayExpenseWidgetProvider.class, R.layout.xiaomi_expense_widget)};
         for (int id : ids) {
+            // Before the launcher reports a size, both update paths keep the layout's 110 dp square.
+            update(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE), id);
+            assertEquals(110, launcher.getViewFor(id).findViewById(R.id.xiaomi_square_container)
+                    .getLayoutParams().width / density, 0.01);
+            update(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra("cash_balance", "¥1.00")
+                    .putExtra("today_expense", "¥1.00"), id);
+            assertEquals(110, launcher.getViewFor(id).findViewById(R.id.xiaomi_square_container)
+                    .getLayoutParams().height / density, 0.01);
             AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, size);
             WidgetHostExample.send(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
