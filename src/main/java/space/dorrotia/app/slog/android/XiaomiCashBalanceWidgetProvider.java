@@ -103,7 +103,7 @@ public class XiaomiCashBalanceWidgetProvider extends AppWidgetProvider {
     public final void updateWidgetFromIntent(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, Intent intent) {
         // Reads all values once and applies them to every id, so every listed widget shows
         // identical data.
-        Log.d(TAG, "updateWidgetWithIntentData called");
+        Log.d(TAG, "updateWidgetFromIntent called");
         
         // 从Intent中获取数据
         String cashBalance = intent.getStringExtra("cash_balance");

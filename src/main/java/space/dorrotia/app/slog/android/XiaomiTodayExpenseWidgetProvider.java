@@ -99,7 +99,7 @@ public class XiaomiTodayExpenseWidgetProvider extends AppWidgetProvider {
     public final void updateWidgetFromIntent(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, Intent intent) {
         // Builds the complete view set per id inline, since updateAppWidget replaces all previous
         // views for that id.
-        Log.d(TAG, "updateWidgetWithIntentData called");
+        Log.d(TAG, "updateWidgetFromIntent called");
         
         // 从Intent中获取数据
         String todayExpense = intent.getStringExtra("today_expense");
